@@ -1,0 +1,240 @@
+package tech.cydetra.download;
+
+import android.content.Context;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
+
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import unnamed.ArrayUtil;
+import unnamed.Callback;
+import unnamed.ExecutorUtil;
+import unnamed.HostActivity;
+import unnamed.KeySpecCompat;
+import unnamed.RangeCheck;
+import unnamed.ValuePair;
+import unnamed.VoidResult;
+
+/**
+ * There is one AndroidKeyStore key under ALIAS. Every encryption replaces it, so only the latest
+ * ciphertext can be decrypted.
+ */
+public final class Biometrie {
+    public static final String ABGEBROCHEN = "ABGEBROCHEN";
+    private static final String ALIAS = "cydetra-tresor-fingerabdruck";
+    public static final Biometrie INSTANCE = new Biometrie();
+    public static final String GESPERRT = "GESPERRT";
+    public static final String UNGUELTIG = "UNGUELTIG";
+    private static final String VERFAHREN = "AES/GCM/NoPadding";
+
+    private Biometrie() {
+    }
+
+    private final void fragen(HostActivity activity, Cipher cipher, String titel, String abbrechen, Callback onSuccess, Callback onError) {
+        // The BiometricPrompt is built and shown on the UI thread.
+        activity.runOnUiThread(() -> fragen$lambda$3(activity, titel, abbrechen, cipher, onError, onSuccess));
+    }
+
+    /**
+     * Output layout is a 12-byte IV, then the ciphertext, then a 16-byte tag. For example, 100
+     * bytes in gives 12 + 100 + 16 = 128 bytes out, the layout entschluesseln reads.
+     */
+    private static final VoidResult verschluesseln$lambda$4(Callback onSuccess, byte[] daten, Callback onError, Cipher cipher) {
+        try {
+            byte[] iv = cipher.getIV();
+            byte[] encrypted = cipher.doFinal(daten);
+            // the IV is stored in front of the ciphertext
+            byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
+            System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
+            onSuccess.invoke(combined);
+        } catch (Exception e) {
+            onError.invoke(e.getClass().getSimpleName());
+        } finally {
+            // daten goes to ArrayUtil.clear on success and on failure alike.
+            ArrayUtil.clear(daten);
+        }
+        return VoidResult.INSTANCE;
+    }
+
+    /**
+     * When the prompt fails or is cancelled, daten is cleared before the error is reported.
+     */
+    private static final VoidResult verschluesseln$lambda$5(byte[] daten, Callback onError, String fehler) {
+        ArrayUtil.clear(daten);
+        onError.invoke(fehler);
+        return VoidResult.INSTANCE;
+    }
+
+    private static final VoidResult entschluesseln$lambda$6(Callback onSuccess, byte[] daten, Callback onError, Cipher cipher) {
+        try {
+            // This skips the 12-byte IV prefix. A failed GCM tag check, from altered data or a
+            // different key, ends up as UNGUELTIG.
+            byte[] plain = cipher.doFinal(daten, 12, daten.length - 12);
+            onSuccess.invoke(plain);
+        } catch (Exception e) {
+            onError.invoke(UNGUELTIG + ": " + e.getClass().getSimpleName());
+        }
+        return VoidResult.INSTANCE;
+    }
+
+    private static final void fragen$lambda$3(HostActivity activity, String titel, String abbrechen, Cipher cipher, Callback onError, Callback onSuccess) {
+
+        BiometricPrompt biometricPrompt = new BiometricPrompt(activity, ExecutorUtil.mainExecutor(activity), new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                // The codes are BiometricPrompt constants: 5 is canceled, 7 is lockout, 9 is
+                // permanent lockout, 10 is user canceled and 13 is the negative button. All cancel
+                // variants map to ABGEBROCHEN.
+                if (errorCode == 5) {
+                    onError.invoke(Biometrie.ABGEBROCHEN);
+                    return;
+                }
+                if (errorCode == 7 || errorCode == 9) {
+                    Callback errorCallback = onError;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(Biometrie.GESPERRT);
+                    sb.append(": ");
+                    sb.append((Object) errString);
+                    errorCallback.invoke(sb.toString());
+                    return;
+                }
+                if (errorCode == 10) {
+                    onError.invoke(Biometrie.ABGEBROCHEN);
+                } else if (errorCode != 13) {
+                    onError.invoke(errString.toString());
+                } else {
+                    onError.invoke(Biometrie.ABGEBROCHEN);
+                }
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
+                // A success without a cipher cannot encrypt or decrypt, so it is reported as an
+                // error.
+                Cipher unlocked = cryptoObject != null ? cryptoObject.getCipher() : null;
+                if (unlocked == null) {
+                    onError.invoke("Fingerabdruck ohne Freigabe des Schl\u00fcssels");
+                } else {
+                    onSuccess.invoke(unlocked);
+                }
+            }
+        });
+        // 15 is BIOMETRIC_STRONG, the class a CryptoObject needs. Since the device credential is
+        // not allowed, a negative button text is required.
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(titel).setNegativeButtonText(abbrechen).setAllowedAuthenticators(15).setConfirmationRequired(false).build();
+        biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
+    }
+
+    private final KeyStore keystore() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        // AndroidKeyStore must be loaded with null before entries can be read.
+        keyStore.load(null);
+        return keyStore;
+    }
+
+    private final SecretKey neuerSchluessel() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+        // Deleting the old key first makes every earlier ciphertext unreadable.
+        loeschen();
+        // Purpose 3 is ENCRYPT | DECRYPT.
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding");
+        builder.setKeySize(256);
+        // The key works only after user authentication. Enrolling a new fingerprint invalidates
+        // it, which surfaces in entschluesseln as KeyPermanentlyInvalidatedException.
+        builder.setUserAuthenticationRequired(true);
+        builder.setInvalidatedByBiometricEnrollment(true);
+        if (Build.VERSION.SDK_INT >= 30) {
+            KeySpecCompat.apply(builder);
+        }
+        KeyGenParameterSpec spec = builder.build();
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        keyGenerator.init(spec);
+        SecretKey key = keyGenerator.generateKey();
+        return key;
+    }
+
+    public final void entschluesseln(HostActivity activity, byte[] daten, String titel, String abbrechen, Callback onSuccess, Callback onError) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+        // The minimum is 28 bytes, a 12-byte IV plus a 16-byte tag. Exactly 28 means an empty
+        // plaintext and is rejected as well.
+        if (daten.length <= 28) {
+            onError.invoke("UNGUELTIG");
+            return;
+        }
+        SecretKey secretKey = null;
+        try {
+            // Any keystore failure is treated the same as a missing key.
+            secretKey = (SecretKey) keystore().getKey(ALIAS, null);
+        } catch (Exception ignored) {
+        }
+        if (secretKey == null) {
+            onError.invoke("UNGUELTIG");
+            return;
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        try {
+            // the first 12 bytes are the IV
+            RangeCheck.checkEnd(12, daten.length);
+            byte[] iv = Arrays.copyOfRange(daten, 0, 12);
+            // Mode 2 is DECRYPT_MODE, with a 128-bit tag to match encryption.
+            cipher.init(2, secretKey, new GCMParameterSpec(128, iv));
+        } catch (KeyPermanentlyInvalidatedException ignored) {
+            // The invalidated key is removed, so the alias is empty until verschluesseln creates a
+            // new key.
+            loeschen();
+            onError.invoke("UNGUELTIG");
+            return;
+        }
+        fragen(activity, cipher, titel, abbrechen, result -> entschluesseln$lambda$6(onSuccess, daten, onError, (Cipher) result), onError);
+    }
+
+    public final void loeschen() {
+        try {
+            keystore().deleteEntry(ALIAS);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final ValuePair status(Context context) {
+        // Codes: 0 is success, 1 is hardware unavailable, 12 is no hardware, 11 is none enrolled
+        // and 15 is security update required.
+        int canAuthenticate = BiometricManager.from(context).canAuthenticate(15);
+        if (canAuthenticate == 0) {
+            return new ValuePair(Boolean.TRUE, "");
+        }
+        if (canAuthenticate == 1 || canAuthenticate == 12) {
+            return new ValuePair(Boolean.FALSE, "Dieses Handy hat keinen Fingerabdruck-Sensor, der sicher genug ist.");
+        }
+        if (canAuthenticate != 11) {
+            return canAuthenticate != 15 ? new ValuePair(Boolean.FALSE, "Fingerabdruck ist auf diesem Handy nicht verf\u00fcgbar.") : new ValuePair(Boolean.FALSE, "Das Handy braucht zuerst ein Sicherheits-Update.");
+        }
+        return new ValuePair(Boolean.FALSE, "Im Handy ist noch kein Fingerabdruck eingerichtet (Einstellungen \u2192 Sicherheit).");
+    }
+
+    public final void verschluesseln(HostActivity activity, byte[] daten, String titel, String abbrechen, Callback onSuccess, Callback onError) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        // Mode 1 is ENCRYPT_MODE. No IV is given, so the cipher picks one, and
+        // verschluesseln$lambda$4 prepends it.
+        cipher.init(1, neuerSchluessel());
+        fragen(activity, cipher, titel, abbrechen,
+                result -> verschluesseln$lambda$4(onSuccess, daten, onError, (Cipher) result),
+                fehler -> verschluesseln$lambda$5(daten, onError, (String) fehler));
+    }
+}
