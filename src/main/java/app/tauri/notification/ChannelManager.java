@@ -22,13 +22,13 @@ public final class ChannelManager {
 
   public final void a(Invoke invoke) {
     // Notification channels exist only from API 26 (O). Older versions end the call here through
-    // invoke.b, before any arguments are read.
+    // invoke.reject, before any arguments are read.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-      invoke.b("channel not available");
+      invoke.reject("channel not available");
       return;
     }
 
-    Channel channel = (Channel) invoke.d.j(Channel.class, invoke.c);
+    Channel channel = (Channel) invoke.parseArgs(Channel.class);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationApi.prepare();
@@ -65,12 +65,12 @@ public final class ChannelManager {
         // The sound must be a raw resource in this app's own package.
         nativeChannel.setSound(Uri.parse("android.resource://" + a.getPackageName() + "/raw/" + sound), audioAttributes);
       }
-      // With no manager, no channel is created, but the call still finishes through invoke.c.
+      // With no manager, no channel is created, but the call still finishes through invoke.resolve.
       if (b != null) {
         b.createNotificationChannel(nativeChannel);
       }
     }
 
-    invoke.c();
+    invoke.resolve();
   }
 }

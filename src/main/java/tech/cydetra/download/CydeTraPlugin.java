@@ -622,8 +622,8 @@ public final class CydeTraPlugin extends Plugin {
         if (host != null) {
             try {
                 Biometrie.INSTANCE.verschluesseln(host, args.getDaten().getBytes(TextCharsets.UTF8), args.getTitel(), args.getAbbrechen(),
-                        daten -> replyEncryptedBytes(invoke, daten),
-                        meldung -> replyEncryptError(invoke, meldung));
+                        daten -> replyEncryptedBytes(invoke, (byte[]) daten),
+                        meldung -> replyEncryptError(invoke, (String) meldung));
                 return;
             } catch (Exception e) {
                 invoke.reject("Fingerabdruck einrichten fehlgeschlagen: " + e.getClass().getSimpleName());
@@ -655,8 +655,8 @@ public final class CydeTraPlugin extends Plugin {
         if (host != null) {
             try {
                 Biometrie.INSTANCE.entschluesseln(host, Base64.decode(args.getDaten(), 2), args.getTitel(), args.getAbbrechen(),
-                        daten -> replyDecryptedBytes(invoke, daten),
-                        meldung -> replyDecryptError(invoke, meldung));
+                        daten -> replyDecryptedBytes(invoke, (byte[]) daten),
+                        meldung -> replyDecryptError(invoke, (String) meldung));
             } catch (Exception e) {
                 invoke.reject("UNGUELTIG: " + e.getClass().getSimpleName());
             }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Eine Datei, die hochgeladen werden kann. */
+public interface Source {
+    String name();
+
+    long size();
+}

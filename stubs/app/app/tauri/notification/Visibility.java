@@ -1,0 +1,30 @@
+// Stand-in for the notification plugin of the web framework: lock screen visibility of a
+// channel. The front end sends -1, 0 or 1, which is also the platform value in Q.
+package app.tauri.notification;
+
+import android.app.Notification;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+
+public enum Visibility {
+    Secret(Notification.VISIBILITY_SECRET),
+    Private(Notification.VISIBILITY_PRIVATE),
+    Public(Notification.VISIBILITY_PUBLIC);
+
+    /** The Notification.VISIBILITY_* value. */
+    public final int Q;
+
+    Visibility(int q) {
+        Q = q;
+    }
+
+    @JsonCreator
+    static Visibility aus(int wert) {
+        for (Visibility v : values()) {
+            if (v.Q == wert) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("unbekannte Sichtbarkeit " + wert);
+    }
+}
