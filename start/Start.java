@@ -130,13 +130,20 @@ public final class Start {
                 } else if (!zeile.isBlank()) {
                     ipc.postMessage(zeile);
                     gesendet++;
-                    // wie auf dem Handy läuft ein angestoßener Sync im Hintergrund; der Start wartet
-                    // ihn ab, damit die nächste Zeile seinen Stand sieht
-                    pumpen();
-                    WorkManager.getInstance(app).abwarten("cydetra-sync-jetzt", 120_000);
+                    syncAbwarten();
                 }
             }
             pumpen();
+        }
+
+        /**
+         * Wie auf dem Handy läuft ein angestoßener Sync im Hintergrund; der Start wartet ihn ab
+         * (den sofort startenden periodischen Lauf kurz), damit die nächste Zeile seinen Stand sieht.
+         */
+        private void syncAbwarten() throws Exception {
+            pumpen();
+            WorkManager.getInstance(app).abwarten("cydetra-sync", 5_000);
+            WorkManager.getInstance(app).abwarten("cydetra-sync-jetzt", 120_000);
         }
 
         private synchronized void zeigen(String zeile) {
@@ -202,6 +209,7 @@ public final class Start {
                     daten.setClipData(clip);
                 }
                 shadowOf(app).receiveResult(w, android.app.Activity.RESULT_OK, daten);
+                syncAbwarten();
             } else if (d != null) {
                 d.getButton(zeile.equalsIgnoreCase("ja") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
             } else if (pin != null) {

@@ -15,7 +15,6 @@ import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
@@ -190,27 +189,6 @@ public final class AndroidKeyStore extends Provider {
         }
 
         @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter schutz)
-                throws UnrecoverableEntryException {
-            Key k = engineGetKey(alias, null);
-            return k == null ? null : new KeyStore.SecretKeyEntry((SecretKey) k);
-        }
-
-        @Override
-        public void engineSetEntry(String alias, KeyStore.Entry eintrag, KeyStore.ProtectionParameter schutz)
-                throws KeyStoreException {
-            if (!(eintrag instanceof KeyStore.SecretKeyEntry)) {
-                throw new KeyStoreException("Nur geheime Schlüssel werden gespeichert");
-            }
-            engineSetKeyEntry(alias, ((KeyStore.SecretKeyEntry) eintrag).getSecretKey(), null, null);
-        }
-
-        @Override
-        public boolean engineEntryInstanceOf(String alias, Class<? extends KeyStore.Entry> art) {
-            return engineContainsAlias(alias) && art == KeyStore.SecretKeyEntry.class;
-        }
-
-        @Override
         public void engineStore(OutputStream aus, char[] passwort) {
             throw new UnsupportedOperationException("Der Schlüsselspeicher des Geräts wird nicht exportiert");
         }
@@ -218,11 +196,6 @@ public final class AndroidKeyStore extends Provider {
         @Override
         public void engineLoad(InputStream ein, char[] passwort) {
             if (ein != null) throw new IllegalArgumentException("load() nimmt nur null");
-        }
-
-        @Override
-        public void engineLoad(KeyStore.LoadStoreParameter parameter) {
-            if (parameter != null) throw new IllegalArgumentException("load() nimmt nur null");
         }
     }
 

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -33,10 +32,8 @@ public class Speicher extends ContentProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     /** Systemeigenschaft mit dem Wurzelordner des Speichers; ohne sie ist es "/". */
     public static final String EIGENSCHAFT = "geraet.speicher";
-    public static final String WURZEL_ID = "primary";
 
     /** URI-Formen (siehe art). */
-    private static final int WURZELN = 1;
     private static final int DOKUMENT = 2;
     private static final int KINDER = 3;
 
@@ -44,11 +41,6 @@ public class Speicher extends ContentProvider {
         Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME,
         Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS, Document.COLUMN_SIZE,
     };
-    private static final String[] WURZEL_SPALTEN = {
-        Root.COLUMN_ROOT_ID, Root.COLUMN_FLAGS, Root.COLUMN_TITLE, Root.COLUMN_DOCUMENT_ID,
-        Root.COLUMN_AVAILABLE_BYTES,
-    };
-
     /** Der Wurzelordner, kanonisch. */
     public static File wurzel() {
         return kanonisch(new File(System.getProperty(EIGENSCHAFT, "/")));
@@ -69,13 +61,11 @@ public class Speicher extends ContentProvider {
         return true;
     }
 
-    /** Welche URI-Form: root, document/X, document/X/children, tree/T/document/X[/children]. */
+    /** Welche URI-Form: document/X, document/X/children, tree/T/document/X[/children]. */
     private static int art(Uri uri) {
         if (!AUTHORITY.equals(uri.getAuthority())) return 0;
         List<String> p = uri.getPathSegments();
         switch (p.size()) {
-            case 1:
-                return "root".equals(p.get(0)) ? WURZELN : 0;
             case 2:
                 return "document".equals(p.get(0)) ? DOKUMENT : 0;
             case 3:
@@ -104,8 +94,6 @@ public class Speicher extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         switch (art(uri)) {
-            case WURZELN:
-                return queryRoots(projection);
             case DOKUMENT:
                 baumPruefen(uri);
                 return queryDocument(DocumentsContract.getDocumentId(uri), projection);
@@ -146,18 +134,6 @@ public class Speicher extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Nur lesbar");
-    }
-
-    public Cursor queryRoots(String[] projection) {
-        MatrixCursor c = new MatrixCursor(projection != null ? projection : WURZEL_SPALTEN);
-        File w = wurzel();
-        c.newRow()
-            .add(Root.COLUMN_ROOT_ID, WURZEL_ID)
-            .add(Root.COLUMN_FLAGS, Root.FLAG_LOCAL_ONLY | Root.FLAG_SUPPORTS_IS_CHILD)
-            .add(Root.COLUMN_TITLE, "Interner Speicher")
-            .add(Root.COLUMN_DOCUMENT_ID, w.getPath())
-            .add(Root.COLUMN_AVAILABLE_BYTES, w.getUsableSpace());
-        return c;
     }
 
     /** Eine Zeile für das Dokument; leer, wenn es nicht (mehr) da ist. */

@@ -28,22 +28,6 @@ public class GeraetApplication extends Application {
         AndroidKeyStore.installieren();
         AndroidKeyStore.leeren();
         speicherAnmelden();
-        ioPruefen();
-    }
-
-    private static boolean gewarnt;
-
-    /**
-     * Robolectric schließt jeden ParcelFileDescriptor (also auch Ströme aus openInputStream eines
-     * Anbieters) über einen Zugriff auf java.io.FileDescriptor.fd; ohne geöffnetes java.io wirft
-     * close() InaccessibleObjectException. Einmal laut sagen statt später rätselhaft scheitern.
-     */
-    private static synchronized void ioPruefen() {
-        if (gewarnt || Object.class.getModule().isOpen("java.io", GeraetApplication.class.getModule())) return;
-        gewarnt = true;
-        System.err.println("[geraet] WARNUNG: java.base/java.io ist nicht geöffnet; ParcelFileDescriptor.close() "
-                + "scheitert unter Robolectric. JVM-Option --add-opens=java.base/java.io=ALL-UNNAMED setzen "
-                + "(surefire argLine; für exec:java in .mvn/jvm.config).");
     }
 
     private void speicherAnmelden() {

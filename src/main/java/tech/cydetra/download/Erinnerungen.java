@@ -70,8 +70,9 @@ public final class Erinnerungen {
             long zeit = einzug.getLong("zeitpunktMs");
             // Times at or before now are neither scheduled nor stored.
             if (zeit <= jetzt) continue; // Vergangenes weckt niemanden mehr.
-            // A missing titel or text arrives as an empty string, not null.
-            PendingIntent intent = pending(context, key, einzug.optString("titel"), einzug.optString("text"));
+            // A missing titel arrives as null, so the receiver's default title applies; a missing
+            // text arrives as an empty string.
+            PendingIntent intent = pending(context, key, einzug.optString("titel", null), einzug.optString("text"));
             try {
                 if (exakt) {
                     alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, zeit, intent);
