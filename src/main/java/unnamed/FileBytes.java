@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /** Liest und schreibt ganze Dateien. */
 public final class FileBytes {
@@ -9,10 +14,16 @@ public final class FileBytes {
     }
 
     public static byte[] read(File f) throws IOException {
-        return java.nio.file.Files.readAllBytes(f.toPath());
+        ByteArrayOutputStream aus = new ByteArrayOutputStream();
+        try (InputStream ein = new FileInputStream(f)) {
+            CoreUtil.copyStream(ein, aus, 8192);
+        }
+        return aus.toByteArray();
     }
 
     public static void write(File f, byte[] daten) throws IOException {
-        java.nio.file.Files.write(f.toPath(), daten);
+        try (OutputStream aus = new FileOutputStream(f)) {
+            aus.write(daten);
+        }
     }
 }

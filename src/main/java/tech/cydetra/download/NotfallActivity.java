@@ -7,8 +7,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.TextUtils;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -33,8 +37,10 @@ public final class NotfallActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setShowWhenLocked(true);
-        setTurnScreenOn(true);
+        // Ab API 27 sagt es das Manifest (showWhenLocked, turnScreenOn).
+        if (Build.VERSION.SDK_INT < 27) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
         inhalt = new LinearLayout(this);
         inhalt.setOrientation(LinearLayout.VERTICAL);
         inhalt.setPadding(32, 32, 32, 32);
@@ -101,7 +107,7 @@ public final class NotfallActivity extends Activity {
 
     /** Jeder Eintrag außer den ausgelassenen als Klartext, eine Zeile je Eintrag. */
     private void eintraege(JSONObject objekt, String... ohne) {
-        List<String> weg = List.of(ohne);
+        List<String> weg = Arrays.asList(ohne);
         Iterator<String> schluessel = objekt.keys();
         while (schluessel.hasNext()) {
             String s = schluessel.next();
@@ -126,7 +132,7 @@ public final class NotfallActivity extends Activity {
             return wert == null || wert == JSONObject.NULL ? "" : String.valueOf(wert).trim();
         }
         teile.removeIf(String::isEmpty);
-        return String.join(", ", teile);
+        return TextUtils.join(", ", teile);
     }
 
     private void anrufen(String telefon) {
