@@ -4,9 +4,7 @@ package androidx.biometric;
 import android.content.Context;
 
 public class BiometricManager {
-    public static final int BIOMETRIC_SUCCESS = 0;
     public static final int BIOMETRIC_ERROR_NO_HARDWARE = 12;
-    public static final int BIOMETRIC_STRONG = 15;
 
     private final Context context;
 
