@@ -33,6 +33,8 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +61,8 @@ import tech.cydetra.download.Rust;
  * Der Start: das Handy ist Robolectric. Startet MainActivity (mit einer Datei als Argument über
  * VIEW), lädt die Plugins, schickt jede Zeile der Eingabe über die "ipc"-Schnittstelle der Seite
  * und schreibt jede Antwort als eine JSON-Zeile. Was das Handy zeigt, beantwortet die nächste
- * Zeile: ein Dateiwähler (Pfade mit Leerzeichen getrennt, leer = abgebrochen), der
+ * Zeile: ein Dateiwähler (Pfade mit Leerzeichen getrennt, ein Pfad in "" als einer; der
+ * Ordnerwähler nimmt die ganze Zeile; leer = abgebrochen), der
  * Fingerabdruck-Dialog ("ja" bestätigt, leer = Abbrechen), die PIN des Notfallblatts (leer =
  * schließen). Fällige Wecker werden zugestellt, neue Benachrichtigungen und gestartete Screens
  * gezeigt.
@@ -193,11 +196,12 @@ public final class Start {
                     return;
                 }
                 Intent daten = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                String[] pfade = zeile.split("\\s+");
+                List<String> pfade = new ArrayList<>();
+                for (Matcher m = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(zeile); m.find(); ) pfade.add(m.group(1) != null ? m.group(1) : m.group());
                 if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(w.getAction())) {
-                    daten.setData(Speicher.baum(new File(pfade[0]).getAbsoluteFile()));
-                } else if (pfade.length == 1) {
-                    daten.setData(Speicher.dokument(new File(pfade[0]).getAbsoluteFile()));
+                    daten.setData(Speicher.baum(new File(zeile).getAbsoluteFile()));
+                } else if (pfade.size() == 1) {
+                    daten.setData(Speicher.dokument(new File(pfade.get(0)).getAbsoluteFile()));
                 } else {
                     ClipData clip = null;
                     for (String p : pfade) {
