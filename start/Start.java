@@ -196,20 +196,17 @@ public final class Start {
                     return;
                 }
                 Intent daten = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                List<String> pfade = new ArrayList<>();
-                for (Matcher m = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(zeile); m.find(); ) pfade.add(m.group(1) != null ? m.group(1) : m.group());
                 if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(w.getAction())) {
                     daten.setData(Speicher.baum(new File(zeile).getAbsoluteFile()));
-                } else if (pfade.size() == 1) {
-                    daten.setData(Speicher.dokument(new File(pfade.get(0)).getAbsoluteFile()));
                 } else {
                     ClipData clip = null;
-                    for (String p : pfade) {
-                        ClipData.Item item = new ClipData.Item(Speicher.dokument(new File(p).getAbsoluteFile()));
+                    for (Matcher m = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(zeile); m.find(); ) {
+                        ClipData.Item item = new ClipData.Item(Speicher.dokument(new File(m.group(1) != null ? m.group(1) : m.group()).getAbsoluteFile()));
                         if (clip == null) clip = new ClipData("dateien", new String[]{"*/*"}, item);
                         else clip.addItem(item);
                     }
-                    daten.setClipData(clip);
+                    if (clip.getItemCount() == 1) daten.setData(clip.getItemAt(0).getUri());
+                    else daten.setClipData(clip);
                 }
                 shadowOf(app).receiveResult(w, android.app.Activity.RESULT_OK, daten);
                 syncAbwarten();
