@@ -34,12 +34,13 @@ import unnamed.ValuePair;
 import unnamed.VoidResult;
 
 /**
- * There is one AndroidKeyStore key under ALIAS. Every encryption replaces it, so only the latest
- * ciphertext can be decrypted.
+ * There is one AndroidKeyStore key, under ALIAS or ALIAS_2. Every finished encryption replaces it,
+ * so only the latest ciphertext can be decrypted; a cancelled or failed one keeps it.
  */
 public final class Biometrie {
     public static final String ABGEBROCHEN = "ABGEBROCHEN";
     private static final String ALIAS = "cydetra-tresor-fingerabdruck";
+    private static final String ALIAS_2 = "cydetra-tresor-fingerabdruck-2";
     public static final Biometrie INSTANCE = new Biometrie();
     public static final String GESPERRT = "GESPERRT";
     public static final String UNGUELTIG = "UNGUELTIG";
@@ -57,15 +58,18 @@ public final class Biometrie {
      * Output layout is a 12-byte IV, then the ciphertext, then a 16-byte tag. For example, 100
      * bytes in gives 12 + 100 + 16 = 128 bytes out, the layout entschluesseln reads.
      */
-    private static final VoidResult verschluesseln$lambda$4(Callback onSuccess, byte[] daten, Callback onError, Cipher cipher) {
+    private static final VoidResult verschluesseln$lambda$4(Callback onSuccess, byte[] daten, Callback onError, Cipher cipher, String alt, String neu) {
         try {
             byte[] iv = cipher.getIV();
             byte[] encrypted = cipher.doFinal(daten);
+            // the new ciphertext exists, so the old key goes
+            INSTANCE.loeschen(alt);
             // the IV is stored in front of the ciphertext
             byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
             System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
             onSuccess.invoke(combined);
         } catch (Exception e) {
+            INSTANCE.loeschen(neu);
             onError.invoke(e.getClass().getSimpleName());
         } finally {
             // daten goes to ArrayUtil.clear on success and on failure alike.
@@ -75,9 +79,11 @@ public final class Biometrie {
     }
 
     /**
-     * When the prompt fails or is cancelled, daten is cleared before the error is reported.
+     * When the prompt fails or is cancelled, the new key is deleted and daten is cleared before the
+     * error is reported.
      */
-    private static final VoidResult verschluesseln$lambda$5(byte[] daten, Callback onError, String fehler) {
+    private static final VoidResult verschluesseln$lambda$5(byte[] daten, Callback onError, String fehler, String neu) {
+        INSTANCE.loeschen(neu);
         ArrayUtil.clear(daten);
         onError.invoke(fehler);
         return VoidResult.INSTANCE;
@@ -151,11 +157,11 @@ public final class Biometrie {
         return keyStore;
     }
 
-    private final SecretKey neuerSchluessel() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        // Deleting the old key first makes every earlier ciphertext unreadable.
-        loeschen();
+    private final SecretKey neuerSchluessel(String alias) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+        // A key left under this alias by an unfinished encryption goes first.
+        loeschen(alias);
         // Purpose 3 is ENCRYPT | DECRYPT.
-        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding");
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding");
         builder.setKeySize(256);
         // The key works only after user authentication. Enrolling a new fingerprint invalidates
         // it, which surfaces in entschluesseln as KeyPermanentlyInvalidatedException.
@@ -181,7 +187,7 @@ public final class Biometrie {
         SecretKey secretKey = null;
         try {
             // Any keystore failure is treated the same as a missing key.
-            secretKey = (SecretKey) keystore().getKey(ALIAS, null);
+            secretKey = (SecretKey) keystore().getKey(alias(), null);
         } catch (Exception ignored) {
         }
         if (secretKey == null) {
@@ -196,8 +202,8 @@ public final class Biometrie {
             // Mode 2 is DECRYPT_MODE, with a 128-bit tag to match encryption.
             cipher.init(2, secretKey, new GCMParameterSpec(128, iv));
         } catch (KeyPermanentlyInvalidatedException ignored) {
-            // The invalidated key is removed, so the alias is empty until verschluesseln creates a
-            // new key.
+            // The invalidated key is removed, so no alias holds a key until verschluesseln creates
+            // a new one.
             loeschen();
             onError.invoke("UNGUELTIG");
             return;
@@ -206,9 +212,25 @@ public final class Biometrie {
     }
 
     public final void loeschen() {
+        loeschen(ALIAS);
+        loeschen(ALIAS_2);
+    }
+
+    private final void loeschen(String alias) {
         try {
-            keystore().deleteEntry(ALIAS);
+            keystore().deleteEntry(alias);
         } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The alias of the key for the latest ciphertext: ALIAS_2 while it holds a key, else ALIAS.
+     */
+    private final String alias() {
+        try {
+            return keystore().containsAlias(ALIAS_2) ? ALIAS_2 : ALIAS;
+        } catch (Exception ignored) {
+            return ALIAS;
         }
     }
 
@@ -231,10 +253,13 @@ public final class Biometrie {
     public final void verschluesseln(HostActivity activity, byte[] daten, String titel, String abbrechen, Callback onSuccess, Callback onError) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Mode 1 is ENCRYPT_MODE. No IV is given, so the cipher picks one, and
-        // verschluesseln$lambda$4 prepends it.
-        cipher.init(1, neuerSchluessel());
+        // verschluesseln$lambda$4 prepends it. The new key goes under the other alias, so the old
+        // one stays until the new ciphertext exists.
+        String alt = alias();
+        String neu = ALIAS.equals(alt) ? ALIAS_2 : ALIAS;
+        cipher.init(1, neuerSchluessel(neu));
         fragen(activity, cipher, titel, abbrechen,
-                result -> verschluesseln$lambda$4(onSuccess, daten, onError, (Cipher) result),
-                fehler -> verschluesseln$lambda$5(daten, onError, (String) fehler));
+                result -> verschluesseln$lambda$4(onSuccess, daten, onError, (Cipher) result, alt, neu),
+                fehler -> verschluesseln$lambda$5(daten, onError, (String) fehler, neu));
     }
 }

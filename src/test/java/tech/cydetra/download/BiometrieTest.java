@@ -62,7 +62,9 @@ public class BiometrieTest {
         assertEquals("ABGEBROCHEN", mitDialog(seite, "biometrieVerschluesseln", "geheim", false).getString("error"));
         String alt = mitDialog(seite, "biometrieVerschluesseln", "geheim", true).getJSONObject("data").getString("daten");
         String neu = mitDialog(seite, "biometrieVerschluesseln", "geheim", true).getJSONObject("data").getString("daten");
-        // the second encryption replaced the key: the first ciphertext fails its tag check
+        // a cancelled encryption keeps the key, the second finished one replaced it
+        assertEquals("ABGEBROCHEN", mitDialog(seite, "biometrieVerschluesseln", "anders", false).getString("error"));
+        assertEquals("geheim", mitDialog(seite, "biometrieEntschluesseln", neu, true).getJSONObject("data").getString("daten"));
         assertEquals(true, mitDialog(seite, "biometrieEntschluesseln", alt, true).getString("error").startsWith("UNGUELTIG"));
         assertEquals("ABGEBROCHEN", mitDialog(seite, "biometrieEntschluesseln", neu, false).getString("error"));
         assertEquals("UNGUELTIG: IllegalArgumentException", seite.fehler("biometrieEntschluesseln", P + "\"abcde\"}"));
