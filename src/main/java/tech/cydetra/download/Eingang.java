@@ -94,7 +94,9 @@ public final class Eingang {
             // same way as results.
             result = Collections.<String, Object>singletonMap("fehler", message);
         }
-        wartend = result;
+        synchronized (INSTANCE) {
+            wartend = result;
+        }
     }
 
     private final Map<String, Object> kopieren(Activity activity, Uri uri) throws IOException {
@@ -166,7 +168,7 @@ public final class Eingang {
         return MapUtil.of(pairs);
     }
 
-    public final Map<String, Object> holen() {
+    public final synchronized Map<String, Object> holen() {
         Map<String, ? extends Object> map = wartend;
         // holen hands each result out once, while getWartend reads it without clearing.
         wartend = null;
