@@ -2,7 +2,7 @@ package tech.cydetra.download;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.aa0;
+import unnamed.PropertyChecks;
 
 /** URI eines abonnierten Ordners. */
 @InvokeArg
@@ -16,7 +16,7 @@ public final class SyncOrdnerArgs {
     public final String getUri() {
         final String wert = uri;
         if (wert == null) {
-            aa0.y("uri");
+            PropertyChecks.uninitialized("uri");
             throw null;
         }
         return wert;

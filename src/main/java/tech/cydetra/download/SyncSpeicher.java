@@ -12,9 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.g40;
-import unnamed.h51;
-import unnamed.yk;
+import unnamed.Callback;
+import unnamed.TextCharset;
+import unnamed.TextUtil;
 
 /** Lokaler Speicher für abonnierte Ordner und Synchronisierungsstand. */
 public final class SyncSpeicher {
@@ -39,7 +39,7 @@ public final class SyncSpeicher {
         // The file name comes from the URI's SHA-256 hash rather than the URI itself, so each
         // folder maps back to its own file.
         return nase.getSharedPreferences(
-                "cydetra_sync_" + h51.T(16, sha256(uri)), Context.MODE_PRIVATE
+                "cydetra_sync_" + TextUtil.takeChars(16, sha256(uri)), Context.MODE_PRIVATE
         );
     }
 
@@ -72,7 +72,7 @@ public final class SyncSpeicher {
         }
     }
 
-    public final void standSetzen(final Context nase, final g40 aenderung) {
+    public final void standSetzen(final Context nase, final Callback aenderung) {
         nase.getClass();
         aenderung.getClass();
 
@@ -89,7 +89,7 @@ public final class SyncSpeicher {
 
         // The result is 64 lowercase hex characters, two per byte.
         final byte[] hash = MessageDigest.getInstance("SHA-256")
-                .digest(uri.getBytes(yk.a));
+                .digest(uri.getBytes(TextCharset.CHARSET));
 
         final StringBuilder hex = new StringBuilder();
         for (final byte b : hash) {
