@@ -14,7 +14,7 @@ public final class Logger {
         }
 
         /** Logs an error under tag. */
-        public void a(String tag) {
+        public void error(String tag) {
             Log.e(tag, "Fehler");
         }
     }

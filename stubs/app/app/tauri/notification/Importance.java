@@ -1,5 +1,5 @@
 // Stand-in for the notification plugin of the web framework: channel importance. The front end
-// sends the number 0..4, which is also the platform value in Q.
+// sends the number 0..4, which is also the platform value.
 package app.tauri.notification;
 
 import android.app.NotificationManager;
@@ -14,16 +14,16 @@ public enum Importance {
     High(NotificationManager.IMPORTANCE_HIGH);
 
     /** The NotificationManager.IMPORTANCE_* value. */
-    public final int Q;
+    public final int value;
 
-    Importance(int q) {
-        Q = q;
+    Importance(int value) {
+        this.value = value;
     }
 
     @JsonCreator
     static Importance aus(int wert) {
         for (Importance i : values()) {
-            if (i.Q == wert) {
+            if (i.value == wert) {
                 return i;
             }
         }

@@ -23,8 +23,8 @@ public final class NotificationPlugin extends Plugin {
     @Command
     public void createChannel(Invoke invoke) {
         ChannelManager manager = new ChannelManager();
-        manager.a = activity;
-        manager.b = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.a(invoke);
+        manager.activity = activity;
+        manager.manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createChannel(invoke);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the notification plugin of the web framework: lock screen visibility of a
-// channel. The front end sends -1, 0 or 1, which is also the platform value in Q.
+// channel. The front end sends -1, 0 or 1, which is also the platform value.
 package app.tauri.notification;
 
 import android.app.Notification;
@@ -12,16 +12,16 @@ public enum Visibility {
     Public(Notification.VISIBILITY_PUBLIC);
 
     /** The Notification.VISIBILITY_* value. */
-    public final int Q;
+    public final int value;
 
-    Visibility(int q) {
-        Q = q;
+    Visibility(int value) {
+        this.value = value;
     }
 
     @JsonCreator
     static Visibility aus(int wert) {
         for (Visibility v : values()) {
-            if (v.Q == wert) {
+            if (v.value == wert) {
                 return v;
             }
         }

@@ -16,11 +16,11 @@ import unnamed.StringUtil;
 
 public final class ChannelManager {
 
-  public Activity a;
+  public Activity activity;
 
-  public NotificationManager b;
+  public NotificationManager manager;
 
-  public final void a(Invoke invoke) {
+  public final void createChannel(Invoke invoke) {
     // Notification channels exist only from API 26 (O). Older versions end the call here through
     // invoke.reject, before any arguments are read.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -28,17 +28,17 @@ public final class ChannelManager {
       return;
     }
 
-    Channel channel = (Channel) invoke.parseArgs(Channel.class);
+    Channel channel = invoke.parseArgs(Channel.class);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationApi.prepare();
       NotificationChannel nativeChannel = new NotificationChannel(
         channel.getId(),
         channel.getName(),
-        (channel.getImportance() != null ? channel.getImportance() : Importance.Default).Q
+        (channel.getImportance() != null ? channel.getImportance() : Importance.Default).value
       );
       nativeChannel.setDescription(channel.getDescription());
-      nativeChannel.setLockscreenVisibility((channel.getVisibility() != null ? channel.getVisibility() : Visibility.Private).Q);
+      nativeChannel.setLockscreenVisibility((channel.getVisibility() != null ? channel.getVisibility() : Visibility.Private).value);
       // Vibration and lights stay off unless the channel asks for them.
       nativeChannel.enableVibration((channel.getVibration() != null) ? channel.getVibration() : false);
       nativeChannel.enableLights((channel.getLights() != null) ? channel.getLights() : false);
@@ -49,7 +49,7 @@ public final class ChannelManager {
         try {
           nativeChannel.setLightColor(Color.parseColor(lightsColor));
         } catch (IllegalArgumentException ex) {
-          Logger.Companion.a("NotificationChannel");
+          Logger.Companion.error("NotificationChannel");
         }
       }
       String sound = channel.getSound() != null ? channel.getSound() : "";
@@ -63,11 +63,11 @@ public final class ChannelManager {
           .setUsage(AudioAttributes.USAGE_NOTIFICATION)
           .build();
         // The sound must be a raw resource in this app's own package.
-        nativeChannel.setSound(Uri.parse("android.resource://" + a.getPackageName() + "/raw/" + sound), audioAttributes);
+        nativeChannel.setSound(Uri.parse("android.resource://" + activity.getPackageName() + "/raw/" + sound), audioAttributes);
       }
       // With no manager, no channel is created, but the call still finishes through invoke.resolve.
-      if (b != null) {
-        b.createNotificationChannel(nativeChannel);
+      if (manager != null) {
+        manager.createNotificationChannel(nativeChannel);
       }
     }
 
