@@ -9,6 +9,10 @@ import java.util.concurrent.Executor;
 import javax.crypto.Cipher;
 
 public class BiometricPrompt {
+    public static final int ERROR_CANCELED = 5;
+    public static final int ERROR_LOCKOUT = 7;
+    public static final int ERROR_LOCKOUT_PERMANENT = 9;
+    public static final int ERROR_USER_CANCELED = 10;
     public static final int ERROR_NEGATIVE_BUTTON = 13;
     /** Text of the dialog's positive button, which stands for a recognised fingerprint. */
     public static final String CONFIRM_TEXT = "Bestätigen";

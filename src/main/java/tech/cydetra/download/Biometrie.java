@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
@@ -51,14 +52,14 @@ public final class Biometrie {
 
     private final void fragen(HostActivity activity, Cipher cipher, String titel, String abbrechen, Callback onSuccess, Callback onError) {
         // The BiometricPrompt is built and shown on the UI thread.
-        activity.runOnUiThread(() -> fragen$lambda$3(activity, titel, abbrechen, cipher, onError, onSuccess));
+        activity.runOnUiThread(() -> promptZeigen(activity, titel, abbrechen, cipher, onError, onSuccess));
     }
 
     /**
      * Output layout is a 12-byte IV, then the ciphertext, then a 16-byte tag. For example, 100
      * bytes in gives 12 + 100 + 16 = 128 bytes out, the layout entschluesseln reads.
      */
-    private static final VoidResult verschluesseln$lambda$4(Callback onSuccess, byte[] daten, Callback onError, Cipher cipher, String alt, String neu) {
+    private static final VoidResult verschluesselnFertig(Callback onSuccess, byte[] daten, Callback onError, Cipher cipher, String alt, String neu) {
         try {
             byte[] iv = cipher.getIV();
             byte[] encrypted = cipher.doFinal(daten);
@@ -82,14 +83,14 @@ public final class Biometrie {
      * When the prompt fails or is cancelled, the new key is deleted and daten is cleared before the
      * error is reported.
      */
-    private static final VoidResult verschluesseln$lambda$5(byte[] daten, Callback onError, String fehler, String neu) {
+    private static final VoidResult verschluesselnFehler(byte[] daten, Callback onError, String fehler, String neu) {
         INSTANCE.loeschen(neu);
         ArrayUtil.clear(daten);
         onError.invoke(fehler);
         return VoidResult.INSTANCE;
     }
 
-    private static final VoidResult entschluesseln$lambda$6(Callback onSuccess, byte[] daten, Callback onError, Cipher cipher) {
+    private static final VoidResult entschluesselnFertig(Callback onSuccess, byte[] daten, Callback onError, Cipher cipher) {
         try {
             // This skips the 12-byte IV prefix. A failed GCM tag check, from altered data or a
             // different key, ends up as UNGUELTIG.
@@ -101,30 +102,23 @@ public final class Biometrie {
         return VoidResult.INSTANCE;
     }
 
-    private static final void fragen$lambda$3(HostActivity activity, String titel, String abbrechen, Cipher cipher, Callback onError, Callback onSuccess) {
+    private static final void promptZeigen(HostActivity activity, String titel, String abbrechen, Cipher cipher, Callback onError, Callback onSuccess) {
 
         BiometricPrompt biometricPrompt = new BiometricPrompt(activity, ExecutorUtil.mainExecutor(activity), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                // The codes are BiometricPrompt constants: 5 is canceled, 7 is lockout, 9 is
-                // permanent lockout, 10 is user canceled and 13 is the negative button. All cancel
-                // variants map to ABGEBROCHEN.
-                if (errorCode == 5) {
+                // All cancel variants map to ABGEBROCHEN.
+                if (errorCode == BiometricPrompt.ERROR_CANCELED) {
                     onError.invoke(Biometrie.ABGEBROCHEN);
                     return;
                 }
-                if (errorCode == 7 || errorCode == 9) {
-                    Callback errorCallback = onError;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(Biometrie.GESPERRT);
-                    sb.append(": ");
-                    sb.append((Object) errString);
-                    errorCallback.invoke(sb.toString());
+                if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
+                    onError.invoke(Biometrie.GESPERRT + ": " + errString);
                     return;
                 }
-                if (errorCode == 10) {
+                if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                     onError.invoke(Biometrie.ABGEBROCHEN);
-                } else if (errorCode != 13) {
+                } else if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                     onError.invoke(errString.toString());
                 } else {
                     onError.invoke(Biometrie.ABGEBROCHEN);
@@ -144,9 +138,9 @@ public final class Biometrie {
                 }
             }
         });
-        // 15 is BIOMETRIC_STRONG, the class a CryptoObject needs. Since the device credential is
-        // not allowed, a negative button text is required.
-        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(titel).setNegativeButtonText(abbrechen).setAllowedAuthenticators(15).setConfirmationRequired(false).build();
+        // BIOMETRIC_STRONG is the class a CryptoObject needs. Since the device credential is not
+        // allowed, a negative button text is required.
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(titel).setNegativeButtonText(abbrechen).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).setConfirmationRequired(false).build();
         biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
     }
 
@@ -160,28 +154,26 @@ public final class Biometrie {
     private final SecretKey neuerSchluessel(String alias) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         // A key left under this alias by an unfinished encryption goes first.
         loeschen(alias);
-        // Purpose 3 is ENCRYPT | DECRYPT.
-        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding");
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding");
         builder.setKeySize(256);
         // The key works only after user authentication. Enrolling a new fingerprint invalidates
         // it, which surfaces in entschluesseln as KeyPermanentlyInvalidatedException.
         builder.setUserAuthenticationRequired(true);
         builder.setInvalidatedByBiometricEnrollment(true);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             KeySpecCompat.apply(builder);
         }
         KeyGenParameterSpec spec = builder.build();
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         keyGenerator.init(spec);
-        SecretKey key = keyGenerator.generateKey();
-        return key;
+        return keyGenerator.generateKey();
     }
 
     public final void entschluesseln(HostActivity activity, byte[] daten, String titel, String abbrechen, Callback onSuccess, Callback onError) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         // The minimum is 28 bytes, a 12-byte IV plus a 16-byte tag. Exactly 28 means an empty
         // plaintext and is rejected as well.
         if (daten.length <= 28) {
-            onError.invoke("UNGUELTIG");
+            onError.invoke(UNGUELTIG);
             return;
         }
         SecretKey secretKey = null;
@@ -191,24 +183,24 @@ public final class Biometrie {
         } catch (Exception ignored) {
         }
         if (secretKey == null) {
-            onError.invoke("UNGUELTIG");
+            onError.invoke(UNGUELTIG);
             return;
         }
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher cipher = Cipher.getInstance(VERFAHREN);
         try {
             // the first 12 bytes are the IV
             RangeCheck.checkEnd(12, daten.length);
             byte[] iv = Arrays.copyOfRange(daten, 0, 12);
-            // Mode 2 is DECRYPT_MODE, with a 128-bit tag to match encryption.
-            cipher.init(2, secretKey, new GCMParameterSpec(128, iv));
+            // a 128-bit tag, to match encryption
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, iv));
         } catch (KeyPermanentlyInvalidatedException ignored) {
             // The invalidated key is removed, so no alias holds a key until verschluesseln creates
             // a new one.
             loeschen();
-            onError.invoke("UNGUELTIG");
+            onError.invoke(UNGUELTIG);
             return;
         }
-        fragen(activity, cipher, titel, abbrechen, result -> entschluesseln$lambda$6(onSuccess, daten, onError, (Cipher) result), onError);
+        fragen(activity, cipher, titel, abbrechen, result -> entschluesselnFertig(onSuccess, daten, onError, (Cipher) result), onError);
     }
 
     public final void loeschen() {
@@ -235,31 +227,28 @@ public final class Biometrie {
     }
 
     public final ValuePair status(Context context) {
-        // Codes: 0 is success, 1 is hardware unavailable, 12 is no hardware, 11 is none enrolled
-        // and 15 is security update required.
-        int canAuthenticate = BiometricManager.from(context).canAuthenticate(15);
-        if (canAuthenticate == 0) {
+        int canAuthenticate = BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
             return new ValuePair(Boolean.TRUE, "");
         }
-        if (canAuthenticate == 1 || canAuthenticate == 12) {
+        if (canAuthenticate == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE || canAuthenticate == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
             return new ValuePair(Boolean.FALSE, "Dieses Handy hat keinen Fingerabdruck-Sensor, der sicher genug ist.");
         }
-        if (canAuthenticate != 11) {
-            return canAuthenticate != 15 ? new ValuePair(Boolean.FALSE, "Fingerabdruck ist auf diesem Handy nicht verf\u00fcgbar.") : new ValuePair(Boolean.FALSE, "Das Handy braucht zuerst ein Sicherheits-Update.");
+        if (canAuthenticate != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
+            return canAuthenticate != BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED ? new ValuePair(Boolean.FALSE, "Fingerabdruck ist auf diesem Handy nicht verf\u00fcgbar.") : new ValuePair(Boolean.FALSE, "Das Handy braucht zuerst ein Sicherheits-Update.");
         }
         return new ValuePair(Boolean.FALSE, "Im Handy ist noch kein Fingerabdruck eingerichtet (Einstellungen \u2192 Sicherheit).");
     }
 
     public final void verschluesseln(HostActivity activity, byte[] daten, String titel, String abbrechen, Callback onSuccess, Callback onError) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is ENCRYPT_MODE. No IV is given, so the cipher picks one, and
-        // verschluesseln$lambda$4 prepends it. The new key goes under the other alias, so the old
-        // one stays until the new ciphertext exists.
+        Cipher cipher = Cipher.getInstance(VERFAHREN);
+        // No IV is given, so the cipher picks one, and verschluesselnFertig prepends it. The new
+        // key goes under the other alias, so the old one stays until the new ciphertext exists.
         String alt = alias();
         String neu = ALIAS.equals(alt) ? ALIAS_2 : ALIAS;
-        cipher.init(1, neuerSchluessel(neu));
+        cipher.init(Cipher.ENCRYPT_MODE, neuerSchluessel(neu));
         fragen(activity, cipher, titel, abbrechen,
-                result -> verschluesseln$lambda$4(onSuccess, daten, onError, (Cipher) result, alt, neu),
-                fehler -> verschluesseln$lambda$5(daten, onError, (String) fehler, neu));
+                result -> verschluesselnFertig(onSuccess, daten, onError, (Cipher) result, alt, neu),
+                fehler -> verschluesselnFehler(daten, onError, (String) fehler, neu));
     }
 }
