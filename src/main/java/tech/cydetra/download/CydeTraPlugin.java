@@ -225,7 +225,7 @@ public final class CydeTraPlugin extends Plugin {
     public final void gewaehlt(Invoke invoke, ActivityOutcome ergebnis) {
         List<Uri> uris = new ArrayList<>();
         Intent data;
-        if (ergebnis.resultCode == -1 && (data = ergebnis.data) != null) {
+        if (ergebnis.resultCode == Activity.RESULT_OK && (data = ergebnis.data) != null) {
             ClipData clip = data.getClipData();
             if (clip != null) {
                 for (int i = 0; i < clip.getItemCount(); i++) {
@@ -389,7 +389,7 @@ public final class CydeTraPlugin extends Plugin {
         // SDK level (33 and above).
         quelle.wegeSetzen(activity, args.getSymbol(), args.getBenachrichtigung());
         if (args.getBenachrichtigung() && !quelle.benachrichtigungenErlaubt(activity) &&
-                Build.VERSION.SDK_INT >= 33) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             CompatUtil.requestPermissions(activity,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, 20562);
         }
@@ -485,10 +485,10 @@ public final class CydeTraPlugin extends Plugin {
                     new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri,
                     typ != null ? typ : "*/*");
-            intent.addFlags(268435457);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(
                     Intent.createChooser(intent, "Öffnen mit")
-                            .addFlags(268435456));
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             invoke.resolve(new JSObject());
         } catch (Exception e) {
             invoke.reject("Keine App zum Öffnen gefunden: " + e.getMessage());
@@ -523,10 +523,10 @@ public final class CydeTraPlugin extends Plugin {
             cursor.close();
         }
         if (name == null) name = "datei";
-        String auTafel = Pattern
+        String ersetzt = Pattern
                 .compile("[/\\\\:*?\"<>|\\x00-\\x1F]")
                 .matcher(name).replaceAll("_");
-        String sauber = TextUtil.trimText(auTafel).toString();
+        String sauber = TextUtil.trimText(ersetzt).toString();
         if (sauber.length() == 0) sauber = "datei";
         return new ValuePair(TextUtil.takeChars(200, sauber), groesse);
     }
@@ -550,7 +550,7 @@ public final class CydeTraPlugin extends Plugin {
             try {
                 ValuePair info = cydeTraPlugin.nameUndGroesse(uri);
                 String basis = (String) info.first;
-                long longValue = ((Number) info.second).longValue();
+                long groesse = ((Number) info.second).longValue();
                 // vergeben holds names already used in this batch. For three files named
                 // "bild.jpg" the results are "bild.jpg", "bild (1).jpg" and "bild (2).jpg". A name
                 // whose only dot is at position 0, such as ".profile", gets the suffix at the end:
@@ -566,17 +566,17 @@ public final class CydeTraPlugin extends Plugin {
                 // copied without this check.
                 long usableSpace = uploadOrdner.getUsableSpace();
                 // Keep 64 MB free on top of the file size
-                if (longValue > 0 && longValue + 67108864 > usableSpace) {
-                    throw new IOException("Speicher auf dem Handy voll (" + cydeTraPlugin.mb(usableSpace) + " MB frei, Datei " + cydeTraPlugin.mb(longValue) + " MB)");
+                if (groesse > 0 && groesse + 67108864 > usableSpace) {
+                    throw new IOException("Speicher auf dem Handy voll (" + cydeTraPlugin.mb(usableSpace) + " MB frei, Datei " + cydeTraPlugin.mb(groesse) + " MB)");
                 }
                 // ziel is set only here, so the catch deletes a partial copy only when the target
                 // file was actually started.
                 ziel = new File(uploadOrdner, name);
-                InputStream openInputStream = cydeTraPlugin.activity.getContentResolver().openInputStream(uri);
-                if (openInputStream == null) {
+                InputStream strom = cydeTraPlugin.activity.getContentResolver().openInputStream(uri);
+                if (strom == null) {
                     throw new FileNotFoundException("Datei kann nicht geöffnet werden");
                 }
-                try (InputStream eingabe = openInputStream;
+                try (InputStream eingabe = strom;
                      FileOutputStream ausgabe = new FileOutputStream(ziel)) {
                     // Copies through a 1 MB buffer; both streams are closed by try-with-resources
                     // even when copying throws.
@@ -590,8 +590,7 @@ public final class CydeTraPlugin extends Plugin {
                 fehler.put(name + ": " + cydeTraPlugin.grund(e));
             }
         }
-        JSObject put = new JSObject().put("pfade", pfade).put("fehler", fehler);
-        invoke.resolve(put);
+        invoke.resolve(new JSObject().put("pfade", pfade).put("fehler", fehler));
     }
 
     /**
@@ -607,7 +606,7 @@ public final class CydeTraPlugin extends Plugin {
      * Sends the encrypted bytes to the front end as Base64 text in "daten".
      */
     private static UnitResult replyEncryptedBytes(Invoke invoke, byte[] daten) {
-        invoke.resolve(new JSObject().put("daten", Base64.encodeToString(daten, 2)));
+        invoke.resolve(new JSObject().put("daten", Base64.encodeToString(daten, Base64.NO_WRAP)));
         return UnitResult.INSTANCE;
     }
 
@@ -617,7 +616,6 @@ public final class CydeTraPlugin extends Plugin {
         // callbacks later. A synchronous exception during setup reports only the exception class
         // name. Without a HostActivity the command rejects as not available.
         BioArgs args = invoke.parseArgs(BioArgs.class);
-        Activity activity = this.activity;
         HostActivity host = activity instanceof HostActivity ? (HostActivity) activity : null;
         if (host != null) {
             try {
@@ -650,11 +648,10 @@ public final class CydeTraPlugin extends Plugin {
         // decode throw before any prompt, which rejects with "UNGUELTIG: " and the exception class
         // name.
         BioArgs args = invoke.parseArgs(BioArgs.class);
-        Activity activity = this.activity;
         HostActivity host = activity instanceof HostActivity ? (HostActivity) activity : null;
         if (host != null) {
             try {
-                Biometrie.INSTANCE.entschluesseln(host, Base64.decode(args.getDaten(), 2), args.getTitel(), args.getAbbrechen(),
+                Biometrie.INSTANCE.entschluesseln(host, Base64.decode(args.getDaten(), Base64.NO_WRAP), args.getTitel(), args.getAbbrechen(),
                         daten -> replyDecryptedBytes(invoke, (byte[]) daten),
                         meldung -> replyDecryptError(invoke, (String) meldung));
             } catch (Exception e) {
@@ -710,7 +707,7 @@ public final class CydeTraPlugin extends Plugin {
     public final void syncOrdnerHinzufuegen(Invoke invoke) {
         // Opens the system folder picker; the chosen tree arrives in syncOrdnerGewaehlt.
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        intent.addFlags(1 | 64);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         startActivityForResult(invoke, intent, "syncOrdnerGewaehlt");
     }
 
@@ -718,14 +715,13 @@ public final class CydeTraPlugin extends Plugin {
     public final void syncOrdnerGewaehlt(Invoke invoke, ActivityOutcome ergebnis) throws IOException, NoSuchAlgorithmException, JSONException {
         Intent data = ergebnis.data;
         Uri baum = data != null ? data.getData() : null;
-        if (ergebnis.resultCode != -1 || baum == null) {
+        if (ergebnis.resultCode != Activity.RESULT_OK || baum == null) {
             invoke.resolve(syncListeObjekt());
             return;
         }
         try {
             this.activity.getContentResolver().takePersistableUriPermission(
-                    baum, 1);
-            Activity activity = this.activity;
+                    baum, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String treeDocumentId = DocumentsContract.getTreeDocumentId(baum);
             String name = DocumentQuery.queryString(activity,
                     DocumentsContract.buildDocumentUriUsingTree(baum,
@@ -802,7 +798,7 @@ public final class CydeTraPlugin extends Plugin {
         try {
             this.activity.getContentResolver().releasePersistableUriPermission(
                     Uri.parse(args.getUri()),
-                    1);
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
         }
         SyncPlaner.INSTANCE.planen(this.activity);
@@ -831,7 +827,7 @@ public final class CydeTraPlugin extends Plugin {
             return;
         }
         // Every path segment must be a plain, non-hidden name
-        Iterable teile = (Iterable) ListUtil.tail((Iterable) TextUtil.splitOn(zielPfad, new char[]{'/'}));
+        Iterable teile = ListUtil.tail(TextUtil.splitOn(zielPfad, new char[]{'/'}));
         if (!(teile instanceof Collection) || !((Collection) teile).isEmpty()) {
             Iterator it = teile.iterator();
             while (it.hasNext()) {
