@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -26,7 +29,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
@@ -95,44 +97,34 @@ public final class SyncWorker extends Worker {
         }
         try {
             SyncSpeicher speicher = SyncSpeicher.INSTANCE;
-            speicher.standSetzen(this.ctx, stand -> doWork$lambda$0((JSONObject) stand));
+            speicher.standSetzen(this.ctx, stand -> laufBeginnt((JSONObject) stand));
             anmelden();
-            Counter counter = new Counter();
-            Counter counter2 = new Counter();
+            Counter hochgeladen = new Counter();
+            Counter fehlgeschlagen = new Counter();
             JSONArray ordnerArray = speicher.ordner(this.ctx);
             int length = ordnerArray.length();
-            int i = 0;
-            while (true) {
-                if (i < length) {
-                    JSONObject jSONObject = ordnerArray.getJSONObject(i);
-                    String string = jSONObject.getString("uri");
-                    String string2 = jSONObject.getString("ziel");
-                    Pair<Integer, Integer> ordnerAbgleichen = ordnerAbgleichen(string, string2);
-                    int intValue = ordnerAbgleichen.first.intValue();
-                    int intValue2 = ordnerAbgleichen.second.intValue();
-                    counter.value += intValue;
-                    counter2.value += intValue2;
-                    if (isStopped()) {
-                        break;
-                    }
-                    i++;
-                } else {
+            for (int i = 0; i < length; i++) {
+                JSONObject eintrag = ordnerArray.getJSONObject(i);
+                Pair<Integer, Integer> ergebnis = ordnerAbgleichen(eintrag.getString("uri"), eintrag.getString("ziel"));
+                hochgeladen.value += ergebnis.first.intValue();
+                fehlgeschlagen.value += ergebnis.second.intValue();
+                if (isStopped()) {
                     break;
                 }
             }
             // Totals are written only when every folder finished or a stop was requested. An
             // Abbruch skips this, so uploads already done in that run are not added to
             // hochgeladen_gesamt.
-            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> doWork$lambda$1(counter, counter2, (JSONObject) stand));
+            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> laufFertig(hochgeladen, fehlgeschlagen, (JSONObject) stand));
         } catch (Abbruch e) {
-            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> doWork$lambda$2(e, (JSONObject) stand));
+            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> laufAbgebrochen(e, (JSONObject) stand));
         } catch (Exception e2) {
-            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> doWork$lambda$3(e2, (JSONObject) stand));
+            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> laufFehler(e2, (JSONObject) stand));
         } finally {
             // Runs after success and after any failure, so the status never keeps "laeuft" or a
             // stale "aktuell". LAEUFT is released only after this write, so a new run cannot start
             // before the status shows the old one as ended.
-            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> doWork$lambda$4((JSONObject) stand));
+            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> laufEnde((JSONObject) stand));
             LAEUFT.set(false);
         }
         return ListenableWorker.Result.success();
@@ -141,7 +133,7 @@ public final class SyncWorker extends Worker {
     /**
      * Clears the previous run's error, so a run that finishes without problems shows none.
      */
-    private static final Done doWork$lambda$0(JSONObject jSONObject) {
+    private static final Done laufBeginnt(JSONObject jSONObject) {
         try {
             jSONObject.put("laeuft", true);
             jSONObject.put("start", System.currentTimeMillis());
@@ -156,14 +148,14 @@ public final class SyncWorker extends Worker {
      * hochgeladen_gesamt adds up across runs: 10 before and 3 now gives 13. A count of failed
      * files replaces any "fehler" written earlier in the run.
      */
-    private static final Done doWork$lambda$1(Counter counter, Counter counter2, JSONObject jSONObject) {
+    private static final Done laufFertig(Counter hochgeladen, Counter fehlgeschlagen, JSONObject jSONObject) {
         try {
             jSONObject.put("ende", System.currentTimeMillis());
-            jSONObject.put("letzter_lauf_hochgeladen", counter.value);
-            jSONObject.put("hochgeladen_gesamt", jSONObject.optInt("hochgeladen_gesamt", 0) + counter.value);
-            if (counter2.value > 0) {
+            jSONObject.put("letzter_lauf_hochgeladen", hochgeladen.value);
+            jSONObject.put("hochgeladen_gesamt", jSONObject.optInt("hochgeladen_gesamt", 0) + hochgeladen.value);
+            if (fehlgeschlagen.value > 0) {
                 jSONObject.put("fehler",
-                        counter2.value + " Datei(en) nicht hochgeladen – nächster Versuch beim nächsten Lauf.");
+                        fehlgeschlagen.value + " Datei(en) nicht hochgeladen – nächster Versuch beim nächsten Lauf.");
             }
             return Done.INSTANCE;
         } catch (Throwable th) {
@@ -171,7 +163,7 @@ public final class SyncWorker extends Worker {
         }
     }
 
-    private static final Done doWork$lambda$2(Abbruch abbruch, JSONObject jSONObject) {
+    private static final Done laufAbgebrochen(Abbruch abbruch, JSONObject jSONObject) {
         try {
             jSONObject.put("ende", System.currentTimeMillis());
             jSONObject.put("fehler", abbruch.getText());
@@ -181,7 +173,7 @@ public final class SyncWorker extends Worker {
         }
     }
 
-    private static final Done doWork$lambda$3(Exception e, JSONObject jSONObject) {
+    private static final Done laufFehler(Exception e, JSONObject jSONObject) {
         try {
             jSONObject.put("ende", System.currentTimeMillis());
             // Abbruch texts are shown as they are. Every other exception gets the "Fehler: "
@@ -193,7 +185,7 @@ public final class SyncWorker extends Worker {
         }
     }
 
-    private static final Done doWork$lambda$4(JSONObject jSONObject) {
+    private static final Done laufEnde(JSONObject jSONObject) {
         try {
             jSONObject.put("laeuft", false);
             jSONObject.remove("aktuell");
@@ -210,24 +202,24 @@ public final class SyncWorker extends Worker {
     private final void anmelden() {
         try {
             SharedPreferences prefs = SyncSpeicher.INSTANCE.prefs(this.ctx);
-            String string = prefs.getString("daten", null);
-            if (string == null) {
+            String daten = prefs.getString("daten", null);
+            if (daten == null) {
                 throw new Abbruch("Bitte die App einmal öffnen.");
             }
-            String string2 = prefs.getString("server", null);
-            if (string2 == null) {
+            String server = prefs.getString("server", null);
+            if (server == null) {
                 throw new Abbruch("Bitte die App einmal öffnen.");
             }
             // Slashes are trimmed from the server value so it joins with paths that start with
             // "/api/...".
-            this.server = Text.trimAll(string2, new char[]{'/'});
-            File file = new File(string, "anmeldung.json");
-            if (!file.exists()) {
+            this.server = Text.trimAll(server, new char[]{'/'});
+            File anmeldung = new File(daten, "anmeldung.json");
+            if (!anmeldung.exists()) {
                 throw new Abbruch("Bitte in der App mit „Angemeldet bleiben“ anmelden – sonst kann die Synchronisation nicht laden.");
             }
-            JSONObject jSONObject = new JSONObject(Files.readText(file));
-            this.benutzer = jSONObject.getString("username");
-            this.kennwort = jSONObject.getString("password");
+            JSONObject konto = new JSONObject(Files.readText(anmeldung));
+            this.benutzer = konto.getString("username");
+            this.kennwort = konto.getString("password");
             // Per-user device file: lower-case name, anything but ASCII letters and digits becomes '_'
             String klein = this.benutzer.toLowerCase(Locale.ROOT);
             ArrayList<Character> zeichen = new ArrayList<>(klein.length());
@@ -241,25 +233,25 @@ public final class SyncWorker extends Worker {
             // Example: user "Max.Müller" becomes "max.müller" and then "max_m_ller", giving the
             // file "geraet-max_m_ller.txt". 'ü' is a letter but is at or above 0x80, so it is
             // replaced too.
-            File file2 = new File(string, "geraet-" + Lists.joinToString(zeichen, "", null, 62) + ".txt");
-            if (!file2.exists()) {
-                file2 = null;
+            File geraetDatei = new File(daten, "geraet-" + Lists.joinToString(zeichen, "", null, 62) + ".txt");
+            if (!geraetDatei.exists()) {
+                geraetDatei = null;
             }
-            String str3;
-            // A missing or blank per-user file leaves str3 null.
-            if (file2 == null || (str3 = Text.trim(Files.readText(file2)).toString()) == null || str3.length() <= 0) {
-                str3 = null;
+            String geraetWert;
+            // A missing or blank per-user file leaves geraetWert null.
+            if (geraetDatei == null || (geraetWert = Text.trim(Files.readText(geraetDatei)).toString()) == null || geraetWert.length() <= 0) {
+                geraetWert = null;
             }
-            File file3 = new File(string, "geraet-id.txt");
-            if (!file3.exists()) {
-                file3 = null;
+            File idDatei = new File(daten, "geraet-id.txt");
+            if (!idDatei.exists()) {
+                idDatei = null;
             }
-            String charSequence2 = file3 != null ? Text.trim(Files.readText(file3)).toString() : null;
+            String geraetId = idDatei != null ? Text.trim(Files.readText(idDatei)).toString() : null;
             // The header value is set only when both files exist and the id has at least 32
             // characters. Otherwise geraet stays null and hochladen sends no X-DD-Geraet header.
             // The form is the per-user value, a '.', then the SHA-256 of the prefixed id.
-            this.geraet = str3 != null && charSequence2 != null && charSequence2.length() >= 32
-                    ? str3 + '.' + SyncSpeicher.INSTANCE.sha256("cydetra-hwid-v1:android:" + charSequence2)
+            this.geraet = geraetWert != null && geraetId != null && geraetId.length() >= 32
+                    ? geraetWert + '.' + SyncSpeicher.INSTANCE.sha256("cydetra-hwid-v1:android:" + geraetId)
                     : null;
             neuesToken();
         } catch (Throwable th) {
@@ -274,31 +266,22 @@ public final class SyncWorker extends Worker {
      */
     private final void neuesToken() {
         try {
-            URLConnection openConnection = new URL(this.server + "/api/v2/user/token").openConnection();
-            HttpURLConnection httpURLConnection2 = (HttpURLConnection) openConnection;
-            httpURLConnection2.setConnectTimeout(15000);
-            httpURLConnection2.setReadTimeout(30000);
-            Base64.Encoder encoder = Base64.getEncoder();
-            StringBuilder sb = new StringBuilder();
-            sb.append(this.benutzer);
-            sb.append(':');
-            sb.append(this.kennwort);
-            String sb2 = sb.toString();
+            HttpURLConnection verbindung = (HttpURLConnection) new URL(this.server + "/api/v2/user/token").openConnection();
+            verbindung.setConnectTimeout(15000);
+            verbindung.setReadTimeout(30000);
             Charset charset = Encodings.CHARSET;
-            String encodeToString = encoder.encodeToString(sb2.getBytes(charset));
-            httpURLConnection2.setRequestProperty("Authorization", "Basic " + encodeToString);
-            int responseCode = httpURLConnection2.getResponseCode();
+            String zugang = Base64.getEncoder().encodeToString((this.benutzer + ':' + this.kennwort).getBytes(charset));
+            verbindung.setRequestProperty("Authorization", "Basic " + zugang);
+            int responseCode = verbindung.getResponseCode();
             if (responseCode == 200) {
-                InputStreamReader inputStreamReader = new InputStreamReader(httpURLConnection2.getInputStream(), charset);
-                String readAll = Streams.readAll(new BufferedReader(inputStreamReader, 8192));
-                this.token = new JSONObject(readAll).getString("access_token");
+                String antwort = Streams.readAll(new BufferedReader(new InputStreamReader(verbindung.getInputStream(), charset), 8192));
+                this.token = new JSONObject(antwort).getString("access_token");
                 this.tokenZeit = System.currentTimeMillis();
-                httpURLConnection2.disconnect();
+                verbindung.disconnect();
             } else if (responseCode == 401) {
                 throw new Abbruch("Anmeldung abgelehnt – bitte in der App neu anmelden.");
             } else if (responseCode != 403) {
-                String str4 = "Server nicht erreichbar (HTTP " + httpURLConnection2.getResponseCode() + ").";
-                throw new Abbruch(str4);
+                throw new Abbruch("Server nicht erreichbar (HTTP " + verbindung.getResponseCode() + ").");
             } else {
                 throw new Abbruch("Zugang vorübergehend gesperrt (zu viele Versuche).");
             }
@@ -311,81 +294,79 @@ public final class SyncWorker extends Worker {
      * Returns (uploaded, failed) for one folder. Only Abbruch ends the whole run; other failed
      * uploads are counted and the loop goes on.
      */
-    private final Pair<Integer, Integer> ordnerAbgleichen(String str, String str2) throws IOException, NoSuchAlgorithmException, Abbruch {
+    private final Pair<Integer, Integer> ordnerAbgleichen(String uri, String ziel) throws IOException, NoSuchAlgorithmException, Abbruch {
         Context context = this.ctx;
-        Uri parse = Uri.parse(str);
-        String documentId = DocumentsContract.getTreeDocumentId(parse);
+        Uri baum = Uri.parse(uri);
+        String documentId = DocumentsContract.getTreeDocumentId(baum);
         // A stored URI that points to a document inside the tree syncs from that document; a plain
         // tree URI syncs from the tree root.
-        if (DocumentsContract.isDocumentUri(context, parse)) {
-            documentId = DocumentsContract.getDocumentId(parse);
+        if (DocumentsContract.isDocumentUri(context, baum)) {
+            documentId = DocumentsContract.getDocumentId(baum);
         }
-        DocumentFile documentFile = new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(parse, documentId));
-        // Mode 1 asks for read access and 0 means granted. A lost grant, or a document whose mime
-        // type cannot be read, counts as one failure and skips the folder.
-        if (context.checkCallingOrSelfUriPermission(documentFile.uri, 1) != 0 || TextUtils.isEmpty(Docs.column(context, documentFile.uri, "mime_type"))) {
-            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> ordnerAbgleichen$lambda$9(documentFile, (JSONObject) stand));
+        DocumentFile documentFile = new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(baum, documentId));
+        // A lost read grant, or a document whose mime type cannot be read, counts as one failure
+        // and skips the folder.
+        if (context.checkCallingOrSelfUriPermission(documentFile.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED || TextUtils.isEmpty(Docs.column(context, documentFile.uri, "mime_type"))) {
+            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> keinZugriff(documentFile, (JSONObject) stand));
             return new Pair<>(0, 1);
         }
-        SharedPreferences dateien2 = SyncSpeicher.INSTANCE.dateien(this.ctx, str);
-        ArrayList<Pair<String, Source>> arrayList = new ArrayList<>();
+        SharedPreferences dateien = SyncSpeicher.INSTANCE.dateien(this.ctx, uri);
+        ArrayList<Pair<String, Source>> kandidaten = new ArrayList<>();
         // All candidates are collected before uploading, so progress can show the total.
-        sammeln(documentFile, "", arrayList, dateien2);
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        for (Pair<String, Source> pair : arrayList) {
-            // index keeps the 0-based position for the lambda. i4 is already the 1-based number
-            // shown, so both texts read "3 von 10" and "3/10" for the third file.
-            int index = i4;
-            i4++;
+        sammeln(documentFile, "", kandidaten, dateien);
+        int fehlgeschlagen = 0;
+        int hochgeladen = 0;
+        int nummer = 0;
+        for (Pair<String, Source> pair : kandidaten) {
+            // index keeps the 0-based position for the lambda. nummer is already the 1-based
+            // number shown, so both texts read "3 von 10" and "3/10" for the third file.
+            int index = nummer;
+            nummer++;
             if (isStopped()) {
                 break;
             }
-            String str3 = pair.first;
+            String pfad = pair.first;
             Source source = pair.second;
-            vordergrund(i4 + " von " + arrayList.size() + ": " + source.name());
-            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> ordnerAbgleichen$lambda$10(index, arrayList, source, (JSONObject) stand));
+            vordergrund(nummer + " von " + kandidaten.size() + ": " + source.name());
+            SyncSpeicher.INSTANCE.standSetzen(this.ctx, stand -> fortschritt(index, kandidaten, source, (JSONObject) stand));
             // Renew the access token after ten minutes
             if (System.currentTimeMillis() - this.tokenZeit > 600000) {
                 neuesToken();
             }
             // Remote path is target plus relative path, e.g. "Backup" and "Fotos/a.jpg" give
             // "Backup/Fotos/a.jpg".
-            int hochladen = hochladen(source, str2 + "/" + str3);
-            if (200 <= hochladen && hochladen < 300) {
-                SharedPreferences.Editor edit = dateien2.edit();
+            int status = hochladen(source, ziel + "/" + pfad);
+            if (200 <= status && status < 300) {
                 // The "size:lastModified" key is stored only after a 2xx response. sammeln
                 // compares against it, so unchanged files are skipped next time and failed ones
                 // are tried again.
-                edit.putString(str3, source.size() + ":" + Docs.lastModified(((DocumentFile) source).context, ((DocumentFile) source).uri, "last_modified")).apply();
-                i3++;
-            } else if (hochladen == 401) {
+                dateien.edit().putString(pfad, source.size() + ":" + Docs.lastModified(((DocumentFile) source).context, ((DocumentFile) source).uri, "last_modified")).apply();
+                hochgeladen++;
+            } else if (status == 401) {
                 // A mid-run 401 gets one fresh token and one retry. A second failure only counts.
                 // If the login itself is now refused, neuesToken throws Abbruch.
                 neuesToken();
-                int hochladen2 = hochladen(source, str2 + "/" + str3);
-                if (200 <= hochladen2 && hochladen2 < 300) {
-                    SharedPreferences.Editor edit2 = dateien2.edit();
-                    edit2.putString(str3, source.size() + ":" + Docs.lastModified(((DocumentFile) source).context, ((DocumentFile) source).uri, "last_modified")).apply();
-                    i3++;
+                int wiederholt = hochladen(source, ziel + "/" + pfad);
+                if (200 <= wiederholt && wiederholt < 300) {
+                    dateien.edit().putString(pfad, source.size() + ":" + Docs.lastModified(((DocumentFile) source).context, ((DocumentFile) source).uri, "last_modified")).apply();
+                    hochgeladen++;
                 } else {
-                    i2++;
+                    fehlgeschlagen++;
                 }
-            } else if (hochladen == 413) {
+            } else if (status == 413) {
                 throw new Abbruch("Speicher voll – bitte im persönlichen Bereich Platz schaffen oder mehr Speicher buchen.");
             } else {
                 // -1 (no stream or any exception) falls through to the failure count.
-                if (hochladen == -2) {
+                if (status == -2) {
                     throw new Abbruch("2-Faktor-Anmeldung nötig – bitte die App öffnen und den Code eingeben.");
                 }
-                i2++;
+                fehlgeschlagen++;
             }
         }
-        return new Pair<>(Integer.valueOf(i3), Integer.valueOf(i2));
+        return new Pair<>(Integer.valueOf(hochgeladen), Integer.valueOf(fehlgeschlagen));
     }
 
-    private static final Done ordnerAbgleichen$lambda$9(Source source, JSONObject jSONObject) {
+    private static final Done keinZugriff(Source source, JSONObject jSONObject) {
         try {
             jSONObject.put("fehler", "Kein Zugriff mehr auf „" + source.name() + "“ – bitte den Ordner neu hinzufügen.");
             return Done.INSTANCE;
@@ -394,9 +375,9 @@ public final class SyncWorker extends Worker {
         }
     }
 
-    private static final Done ordnerAbgleichen$lambda$10(int i, List list, Source source, JSONObject jSONObject) {
+    private static final Done fortschritt(int index, List kandidaten, Source source, JSONObject jSONObject) {
         try {
-            jSONObject.put("aktuell", (i + 1) + "/" + list.size() + " " + source.name());
+            jSONObject.put("aktuell", (index + 1) + "/" + kandidaten.size() + " " + source.name());
             return Done.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -407,18 +388,18 @@ public final class SyncWorker extends Worker {
      * Walks the tree recursively and collects (relative path, file) pairs that need uploading. A
      * failed child query is logged and the folder is treated as empty.
      */
-    private final void sammeln(Source source, String str, List<Pair<String, Source>> list, SharedPreferences sharedPreferences) {
+    private final void sammeln(Source source, String praefix, List<Pair<String, Source>> list, SharedPreferences sharedPreferences) {
         DocumentFile documentFile = (DocumentFile) source;
         Context context = documentFile.context;
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = documentFile.uri;
-        Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
-        ArrayList<Uri> arrayList = new ArrayList<>();
+        Uri kinder = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
+        ArrayList<Uri> kindUris = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(buildChildDocumentsUriUsingTree, new String[]{"document_id"}, null, null, null);
+            cursor = contentResolver.query(kinder, new String[]{"document_id"}, null, null, null);
             while (cursor.moveToNext()) {
-                arrayList.add(DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
+                kindUris.add(DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
             }
         } catch (Exception e) {
             Log.w("DocumentFile", "Failed query: " + e);
@@ -432,33 +413,31 @@ public final class SyncWorker extends Worker {
                 }
             }
         }
-        Uri[] uriArr = arrayList.toArray(new Uri[arrayList.size()]);
-        Source[] sourceArr = new Source[uriArr.length];
-        for (int i2 = 0; i2 < uriArr.length; i2++) {
-            sourceArr[i2] = new DocumentFile(context, uriArr[i2]);
+        Uri[] uris = kindUris.toArray(new Uri[kindUris.size()]);
+        Source[] eintraege = new Source[uris.length];
+        for (int i = 0; i < uris.length; i++) {
+            eintraege[i] = new DocumentFile(context, uris[i]);
         }
-        int length2 = sourceArr.length;
-        for (int i = 0; i < length2; i++) {
-            Source source2 = sourceArr[i];
-            String name2 = source2.name();
+        for (Source kind : eintraege) {
+            String name = kind.name();
             // Hidden entries and names with path separators are skipped
-            if (name2 != null && !name2.startsWith(".") && !Text.contains(name2, '/') && !Text.contains(name2, '\\')) {
+            if (name != null && !name.startsWith(".") && !Text.contains(name, '/') && !Text.contains(name, '\\')) {
                 // Top-level names get no prefix, e.g. "a.jpg". Nested ones become "Fotos/a.jpg",
                 // which is also the key in the per-folder preferences.
-                if (str.length() != 0) {
-                    name2 = str + '/' + name2;
+                if (praefix.length() != 0) {
+                    name = praefix + '/' + name;
                 }
-                DocumentFile documentFile2 = (DocumentFile) source2;
-                if ("vnd.android.document/directory".equals(Docs.column(documentFile2.context, documentFile2.uri, "mime_type"))) {
-                    sammeln(source2, name2, list, sharedPreferences);
+                DocumentFile kindDatei = (DocumentFile) kind;
+                if ("vnd.android.document/directory".equals(Docs.column(kindDatei.context, kindDatei.uri, "mime_type"))) {
+                    sammeln(kind, name, list, sharedPreferences);
                 } else {
-                    String column = Docs.column(documentFile2.context, documentFile2.uri, "mime_type");
+                    String mimeType = Docs.column(kindDatei.context, kindDatei.uri, "mime_type");
                     // Empty files, entries without a mime type and files whose size and
                     // modification time match the stored key are never queued.
-                    if (!"vnd.android.document/directory".equals(column) && !TextUtils.isEmpty(column) && source2.size() > 0L
-                            && !Checks.areEqual(sharedPreferences.getString(name2, null),
-                            source2.size() + ":" + Docs.lastModified(documentFile2.context, documentFile2.uri, "last_modified"))) {
-                        list.add(new Pair<>(name2, source2));
+                    if (!"vnd.android.document/directory".equals(mimeType) && !TextUtils.isEmpty(mimeType) && kind.size() > 0L
+                            && !Checks.areEqual(sharedPreferences.getString(name, null),
+                            kind.size() + ":" + Docs.lastModified(kindDatei.context, kindDatei.uri, "last_modified"))) {
+                        list.add(new Pair<>(name, kind));
                     }
                 }
             }
@@ -469,16 +448,13 @@ public final class SyncWorker extends Worker {
      * Returns the HTTP status, -1 for an unreadable file or any exception, and -2 for a 403 that
      * carries the X-DD-2FA header.
      */
-    private final int hochladen(Source source, String str) {
+    private final int hochladen(Source source, String pfad) {
         try {
             // URLEncoder is form-style: '/' becomes %2F and a space becomes '+'. Turning '+' into
             // %20 leaves a literal '+' alone because it was already %2B. Example: "Mein Ordner/a
             // b" becomes "Mein%20Ordner%2Fa%20b".
-            String encode = URLEncoder.encode(str, "UTF-8");
-            String replace = Strings.replace(encode, "+", "%20");
-            String query = "path=" + replace + "&mkdir_parents=true";
-            URLConnection openConnection = new URL(this.server + "/api/v2/user/files/upload?" + query).openConnection();
-            HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
+            String query = "path=" + Strings.replace(URLEncoder.encode(pfad, "UTF-8"), "+", "%20") + "&mkdir_parents=true";
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.server + "/api/v2/user/files/upload?" + query).openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setConnectTimeout(15000);
@@ -488,9 +464,9 @@ public final class SyncWorker extends Worker {
             httpURLConnection.setFixedLengthStreamingMode(source.size());
             httpURLConnection.setRequestProperty("Authorization", "Bearer " + this.token);
             httpURLConnection.setRequestProperty("Content-Type", "application/octet-stream");
-            String str5 = this.geraet;
-            if (str5 != null) {
-                httpURLConnection.setRequestProperty("X-DD-Geraet", str5);
+            String geraet = this.geraet;
+            if (geraet != null) {
+                httpURLConnection.setRequestProperty("X-DD-Geraet", geraet);
             }
             InputStream openInputStream = this.ctx.getContentResolver().openInputStream(((DocumentFile) source).uri);
             if (openInputStream == null) {
@@ -513,10 +489,10 @@ public final class SyncWorker extends Worker {
             // The status is read only after the body is fully sent and both streams are closed.
             int responseCode = httpURLConnection.getResponseCode();
             String zweiFaktor = httpURLConnection.getHeaderField("X-DD-2FA");
-            boolean z = zweiFaktor != null && zweiFaktor.length() != 0;
+            boolean mitZweiFaktor = zweiFaktor != null && zweiFaktor.length() != 0;
             httpURLConnection.disconnect();
             // -2 marks a rejection that needs the second login factor
-            return responseCode == 403 && z ? -2 : responseCode;
+            return responseCode == 403 && mitZweiFaktor ? -2 : responseCode;
         } catch (Exception e) {
             return -1;
         }
@@ -525,9 +501,9 @@ public final class SyncWorker extends Worker {
     /**
      * Notification update failures are ignored, so they never stop the sync.
      */
-    private final void vordergrund(String str) {
+    private final void vordergrund(String text) {
         try {
-            setForegroundAsync(foregroundInfo(str));
+            setForegroundAsync(foregroundInfo(text));
         } catch (Exception e) {
         }
     }
@@ -537,23 +513,20 @@ public final class SyncWorker extends Worker {
         return foregroundInfo("Synchronisation läuft");
     }
 
-    private final ForegroundInfo foregroundInfo(String str) {
+    private final ForegroundInfo foregroundInfo(String text) {
         Context context = this.ctx;
-        Object systemService = context.getSystemService("notification");
-        NotificationManager notificationManager = (NotificationManager) systemService;
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(KANAL) == null) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(KANAL) == null) {
             Channels.ensure();
-            // Importance 2 is IMPORTANCE_LOW. The channel is created only once, on API 26 and
-            // above.
-            notificationManager.createNotificationChannel(new NotificationChannel(KANAL, "Synchronisation", 2));
+            // The channel is created only once, on API 26 and above.
+            notificationManager.createNotificationChannel(new NotificationChannel(KANAL, "Synchronisation", NotificationManager.IMPORTANCE_LOW));
         }
-        Notification build = new NoteBuilder(context, KANAL).setContentTitle("CydeTra synchronisiert …").setContentText(str).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true).setSilent(true).build();
-        if (Build.VERSION.SDK_INT >= 29) {
-            // Type 1 is FOREGROUND_SERVICE_TYPE_DATA_SYNC, which is required to pass from API 29
-            // on.
-            return new ForegroundInfo(NOTIZ_ID, build, 1);
+        Notification notiz = new NoteBuilder(context, KANAL).setContentTitle("CydeTra synchronisiert …").setContentText(text).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true).setSilent(true).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The data-sync type is required to pass from API 29 on.
+            return new ForegroundInfo(NOTIZ_ID, notiz, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
-        return new ForegroundInfo(NOTIZ_ID, build);
+        return new ForegroundInfo(NOTIZ_ID, notiz);
     }
 
     // Rethrows any throwable without having to declare it
@@ -568,9 +541,9 @@ public final class SyncWorker extends Worker {
     public static final class Abbruch extends Exception {
         private final String text;
 
-        public Abbruch(String str) {
-            super(str);
-            this.text = str;
+        public Abbruch(String text) {
+            super(text);
+            this.text = text;
         }
 
         public final String getText() {
