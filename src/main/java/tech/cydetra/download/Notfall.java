@@ -114,9 +114,8 @@ public final class Notfall {
             key.getClass();
             // The package layout is a 12-byte IV followed by ciphertext with a 128-bit tag, as
             // written by verschluesseln.
-            c.init(2, (SecretKey) key, new GCMParameterSpec(128, paket, 0, 12));
+            c.init(Cipher.DECRYPT_MODE, (SecretKey) key, new GCMParameterSpec(128, paket, 0, 12));
             byte[] klartext = c.doFinal(paket, 12, paket.length - 12);
-            klartext.getClass();
             return new JSONObject(new String(klartext, TextCharset.CHARSET));
         } catch (Exception e) {
             return null;
@@ -160,8 +159,8 @@ public final class Notfall {
         } catch (Exception ignored) {}
         prefs(context).edit().remove("fehler").remove("sperreBis").apply();
         try {
-            List<String> ids = Lists.of("notfall");
-            if (Build.VERSION.SDK_INT >= 25) {
+            List<String> ids = Lists.of(VERKNUEPFUNG_ID);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 DynamicShortcutApi.remove(
                     context.getSystemService(ShortcutManager.class),
                     ids
@@ -214,9 +213,7 @@ public final class Notfall {
         if (pm.getComponentEnabledSetting(komponente) != ziel) {
             pm.setComponentEnabledSetting(komponente, ziel, PackageManager.DONT_KILL_APP);
         }
-        Object rawManager = context.getSystemService(Context.NOTIFICATION_SERVICE);
-        rawManager.getClass();
-        NotificationManager nm = (NotificationManager) rawManager;
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (vorhanden && benachrichtigungAn(context)) {
             benachrichtigen(context, nm);
         } else {
@@ -268,7 +265,6 @@ public final class Notfall {
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK
             );
-        i.getClass();
         return i;
     }
 
@@ -298,12 +294,10 @@ public final class Notfall {
         if (p == null) return true;
         try {
             String saltHex = p.getString("salz");
-            saltHex.getClass();
             byte[] salz = hex(saltHex);
             // The round count is clamped to 1..10,000,000 and defaults to 120,000 when absent.
             int runden = IntRanges.coerceIn(p.optInt("runden", 120_000), 1, 10_000_000);
             String werteHex = p.getString("wert");
-            werteHex.getClass();
             byte[] erwartet = hex(werteHex);
             // Constant-time comparison. A length mismatch with the stored value gives false.
             return MessageDigest.isEqual(pbkdf2(pin, salz, runden), erwartet);
@@ -338,7 +332,7 @@ public final class Notfall {
         try { ShortcutSupport.publish(context, Lists.of(ks)); } catch (Exception ignored) {}
         // API 26 and above pin through ShortcutManager. Older launchers get the legacy
         // INSTALL_SHORTCUT broadcast.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ShortcutPinApi.requestPin(context.getSystemService(ShortcutManager.class), ks.toShortcutInfo());
         }
         if (!ShortcutSupport.pinSupported(context)) return false;
@@ -433,11 +427,8 @@ public final class Notfall {
         ArrayList<String> ids = new ArrayList<>();
         for (File f : dateien) {
             Pattern muster = Pattern.compile("^dok-([0-9a-f]{16})\\.enc$");
-            muster.getClass();
             String name = f.getName();
-            name.getClass();
             Matcher treffer = muster.matcher(name);
-            treffer.getClass();
             boolean gefunden = treffer.find(0);
             MatcherResult ergebnis = null;
             if (gefunden) ergebnis = new MatcherResult(treffer, name);
@@ -523,7 +514,7 @@ public final class Notfall {
     private void benachrichtigen(Context context, NotificationManager nm) {
         // The channel is created only once. After that, the user controls its settings, and these
         // values are not applied again.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(KANAL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(KANAL) == null) {
             ChannelApi.prepare();
             NotificationChannel kanal = new NotificationChannel(
                 KANAL,
@@ -543,7 +534,7 @@ public final class Notfall {
         }
         // FLAG_IMMUTABLE is required from API 31. FLAG_UPDATE_CURRENT refreshes an existing intent
         // with the same request code.
-        PendingIntent oeffen = PendingIntent.getActivity(
+        PendingIntent oeffnen = PendingIntent.getActivity(
             context,
             BENACHRICHTIGUNG_ID + 1,
             oeffnenIntent(context),
@@ -554,16 +545,15 @@ public final class Notfall {
         b.color = 0xFFC62828;
         b.title = NotificationBuilder.limitLength("🆘 NOTFALL – Notfallblatt öffnen");
         b.text = NotificationBuilder.limitLength("Für Rettungsdienst: Allergien, Medikamente, Kontakte");
-        b.priority = 0;
+        b.priority = Notification.PRIORITY_DEFAULT;
         b.category = "status";
-        b.visibility = 1;
-        b.setFlag(2, true);
-        b.setFlag(8, true);
+        b.visibility = Notification.VISIBILITY_PUBLIC;
+        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
         b.silent = true;
         b.showWhen = false;
-        b.contentIntent = oeffen;
+        b.contentIntent = oeffnen;
         Notification n = b.build();
-        n.getClass();
         try {
             nm.notify(BENACHRICHTIGUNG_ID, n);
         } catch (SecurityException ignored) {
@@ -591,9 +581,7 @@ public final class Notfall {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, schluessel());
         byte[] iv = c.getIV();
-        iv.getClass();
         byte[] verpackt = c.doFinal(klartext);
-        verpackt.getClass();
         int laenge = iv.length;
         byte[] paket = Arrays.copyOf(iv, laenge + verpackt.length);
         System.arraycopy(verpackt, 0, paket, laenge, verpackt.length);
@@ -606,9 +594,8 @@ public final class Notfall {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         Key key = keystore().getKey(ALIAS, null);
         key.getClass();
-        c.init(2, (SecretKey) key, new GCMParameterSpec(128, paket, 0, 12));
+        c.init(Cipher.DECRYPT_MODE, (SecretKey) key, new GCMParameterSpec(128, paket, 0, 12));
         byte[] klartext = c.doFinal(paket, 12, paket.length - 12);
-        klartext.getClass();
         return klartext;
     }
 
@@ -648,18 +635,16 @@ public final class Notfall {
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256);
-        if (strongBox && Build.VERSION.SDK_INT >= 28) {
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             StrongBoxApi.enable(b);
         }
         KeyGenParameterSpec spec = b.build();
-        spec.getClass();
         KeyGenerator generator = KeyGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_AES,
             "AndroidKeyStore"
         );
         generator.init(spec);
         SecretKey key = generator.generateKey();
-        key.getClass();
         return key;
     }
 
