@@ -56,7 +56,7 @@ public final class Eingang {
                 case -1173264947:
                     if (action.equals("android.intent.action.SEND")) {
                         if (Build.VERSION.SDK_INT >= 33) {
-                            data = (Uri) ShareIntents.getStream(intent);
+                            data = ShareIntents.getStream(intent);
                         } else {
                             data = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
                         }
@@ -151,7 +151,7 @@ public final class Eingang {
                 if (read < 0) {
                     break;
                 }
-                copied += (long) read;
+                copied += read;
                 // The count is checked before writing, so at most MAX bytes reach the disk. The
                 // partial file is deleted.
                 if (copied > MAX) {

@@ -110,15 +110,15 @@ public final class Erinnerungen {
         builder.title = NotificationBuilder.limitLength(titel);
         builder.text = NotificationBuilder.limitLength(text);
         builder.notification.icon = R.mipmap.ic_launcher;
-        builder.priority = 1;
+        builder.priority = Notification.PRIORITY_HIGH;
         builder.category = Notification.CATEGORY_EVENT;
         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.contentIntent = aufs;
-        Notification kein = builder.build();
+        Notification notiz = builder.build();
         try {
             // The key's hashCode is the notification id, so a second reminder with the same key
             // replaces the first.
-            abteilung.notify(key.hashCode(), kein);
+            abteilung.notify(key.hashCode(), notiz);
         } catch (SecurityException ohne_erlaubnis) {
             // Ohne Benachrichtigungs-Erlaubnis wird nichts angezeigt.
         }

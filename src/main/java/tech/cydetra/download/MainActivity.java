@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
 import unnamed.BarStyle;
 import unnamed.DarkModeCheck;
@@ -24,12 +23,11 @@ public final class MainActivity extends TauriActivity {
         BarStyle top = new BarStyle(0, 0, predicate = DarkModeCheck.INSTANCE);
         BarStyle bottom = new BarStyle(Scrims.LIGHT, Scrims.DARK, predicate);
         View decorView = getWindow().getDecorView();
-        decorView.getClass();
 
         // Both flags come from the same dark-mode check, so status and navigation bars always
         // agree.
-        boolean statusBarIsDark = (Boolean) predicate.invoke(decorView.getResources());
-        boolean navigationBarIsDark = (Boolean) predicate.invoke(decorView.getResources());
+        boolean statusBarIsDark = predicate.invoke(decorView.getResources());
+        boolean navigationBarIsDark = predicate.invoke(decorView.getResources());
         SystemBarSetup kontrolle;
         // The setup is picked from the highest matching API level down.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -44,19 +42,15 @@ public final class MainActivity extends TauriActivity {
             kontrolle = new SystemBarSetupBase();
         }
 
-        Window window2 = getWindow();
-        window2.getClass();
         kontrolle.setUp(
             top,
             bottom,
-            window2,
+            getWindow(),
             decorView,
             statusBarIsDark,
             navigationBarIsDark);
 
-        Window window3 = getWindow();
-        window3.getClass();
-        kontrolle.adjustWindow(window3);
+        kontrolle.adjustWindow(getWindow());
         // Bar styling is applied before super.onCreate.
         super.onCreate(savedInstanceState);
 
