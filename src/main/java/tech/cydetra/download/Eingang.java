@@ -78,10 +78,10 @@ public final class Eingang {
         intent.setAction("android.intent.action.MAIN");
         final Uri found = uri;
         // The copy runs on its own thread.
-        new Thread(() -> annehmen$lambda$0(activity, found)).start();
+        new Thread(() -> kopierenUndAblegen(activity, found)).start();
     }
 
-    private static final void annehmen$lambda$0(Activity activity, Uri uri) {
+    private static final void kopierenUndAblegen(Activity activity, Uri uri) {
         Map<String, Object> result;
         try {
             result = INSTANCE.kopieren(activity, uri);
